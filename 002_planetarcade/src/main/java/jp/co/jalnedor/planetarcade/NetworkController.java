@@ -25,13 +25,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import jp.co.jalnedor.planetarcade.network.volley.AuthFailureError;
-import jp.co.jalnedor.planetarcade.network.volley.DefaultRetryPolicy;
-import jp.co.jalnedor.planetarcade.network.volley.Request;
-import jp.co.jalnedor.planetarcade.network.volley.RequestQueue;
-import jp.co.jalnedor.planetarcade.network.volley.Response;
-import jp.co.jalnedor.planetarcade.network.volley.VolleyError;
-import jp.co.jalnedor.planetarcade.network.volley.toolbox.StringRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -162,7 +162,7 @@ class NetworkController {
                                       final String logMessage, final boolean isValidate) {
         if (isNetworkConnection(context)) {
             StringRequest request = new StringRequest(Request.Method.POST,
-                    "https://api.score-hub.example/api/v1/sdk" + url,
+                    PlanetArcadeSDKConfig.getBaseUrl() + url,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -205,7 +205,7 @@ class NetworkController {
     }
 
     private static String getTimeStamp() {
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss''"); // Just the date/time
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss"); // Just the date/time
         return df.format(new Date());
     }
 
@@ -375,7 +375,7 @@ class NetworkController {
             return null;
         }
         md.update(pInfo.signatures[0].toByteArray());
-        return Base64.encodeToString(md.digest(), Base64.DEFAULT);
+        return Base64.encodeToString(md.digest(), Base64.DEFAULT).trim();
     }
 
 }

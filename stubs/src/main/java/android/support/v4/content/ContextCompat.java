@@ -1,0 +1,14 @@
+package android.support.v4.content;
+
+import android.content.Context;
+import android.os.Process;
+
+/**
+ * Stand-in for the support library's ContextCompat, which no registry here serves: the one call
+ * the SDK makes, answered by the context itself.
+ */
+public class ContextCompat {
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}
