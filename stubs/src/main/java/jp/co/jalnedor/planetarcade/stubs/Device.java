@@ -10,13 +10,14 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Environment;
-import android.os.IBinder;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import jp.co.jalnedor.planetarcade.data.remote.IRemoteService;
 import jp.co.jalnedor.planetarcade.data.remote.PlanetArcadeService;
@@ -61,5 +62,17 @@ public class Device {
         ComponentName serviceName = new ComponentName(packageName, PlanetArcadeService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(IRemoteService.class.getName()).setComponent(serviceName), serviceName, service);
+    }
+
+    /**
+     * Runs the phone's main looper, where answers and callbacks arrive, until done says so or ten
+     * seconds pass.
+     */
+    public static void runUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 }

@@ -177,7 +177,8 @@ class PlanetArcadeNativeSDKHelper implements ISDKHelper {
                 SubmitScore submitScore = new SubmitScore(responseData);
 
                 if (submitScore.getValidateMeta() == null || !submitScore.getValidateMeta().isSuccess()) {
-                    RemoteResult error = getErrorFromResponseData(0);
+                    RemoteResult error = getErrorFromResponseData(submitScore.getValidateMeta() != null
+                            ? submitScore.getValidateMeta().getStatusCode() : 0);
                     String message = submitScore.getValidateMeta() != null
                             ? submitScore.getValidateMeta().getMessage()
                             : error.getMessage();
