@@ -8,6 +8,7 @@ import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.when;
 
 import android.app.Application;
+import android.content.pm.PackageManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.net.NetworkInterface;
+import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.Map;
 
@@ -61,6 +63,8 @@ public class PlanetArcadeSDKTest {
         Device.runUntil(() -> logged("Validated"));
         assertTrue(logged("Validated"));
 
+        PlanetArcadeSDK.submitScore(app, "", "1200", "30");
+        assertTrue(logged(PlanetArcadeResponse.CLIENT_ID_EMPTY.getMessage()));
         PlanetArcadeSDK.submitScore(app, "player-1", "1200", "30", "4");
         Device.runUntil(() -> logged("Score submitted"));
         assertEquals(1, server.getScores().size());
@@ -85,5 +89,19 @@ public class PlanetArcadeSDKTest {
         PlanetArcadeSDK.sdkInitialize(app);
         assertTrue(logged(PlanetArcadeResponse.COOKIE_EMPTY.getMessage()));
         assertFalse(logged("Validating..."));
+    }
+
+    @Test
+    public void debugModeGatesTheLogAndHashKeyIsTheCertificatesSha1() throws Exception {
+        PlanetArcadeSDK.setDebugMode(false);
+        PlanetArcadeSDK.submitScore(app, "player-1", "1200", "30");
+        assertFalse(PlanetArcadeSDK.isDebugMode());
+        PlanetArcadeSDK.setDebugMode(true);
+        assertFalse(logged(PlanetArcadeResponse.APP_NOT_INITIAL.getMessage()));
+
+        byte[] certificate = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_SIGNATURES).signatures[0].toByteArray();
+        assertEquals(java.util.Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(certificate)),
+                PlanetArcadeSDK.getHashKey(app).trim());
     }
 }
