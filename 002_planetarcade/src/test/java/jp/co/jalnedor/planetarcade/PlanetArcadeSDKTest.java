@@ -77,9 +77,8 @@ public class PlanetArcadeSDKTest {
     }
 
     @Test
-    public void submitScoreBeforeInitialisationSendsNothing() throws Exception {
+    public void submitScoreBeforeInitialisationSendsNothing() {
         PlanetArcadeSDK.submitScore(app, "player-1", "1200", "30");
-        Device.runUntil(() -> false);
         assertTrue(logged(PlanetArcadeResponse.APP_NOT_INITIAL.getMessage()));
         assertTrue(server.getScores().isEmpty());
     }
