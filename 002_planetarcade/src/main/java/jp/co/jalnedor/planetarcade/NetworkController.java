@@ -323,7 +323,12 @@ class NetworkController {
 
             //Get imei
             TelephonyManager telMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            deviceId = telMgr.getDeviceId();
+            try {
+                deviceId = telMgr.getDeviceId();
+            } catch (SecurityException e) {
+                deviceId = null;
+                e.printStackTrace();
+            }
 
             //fall back to the Android ID
             if (deviceId == null) {

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.when;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,8 +53,8 @@ public class PlanetArcadeSDKTest {
         return ShadowLog.getLogsForTag("PlanetArcadeSDK").stream().anyMatch(item -> item.msg.equals(message));
     }
 
-    @Test
-    public void validatesThenSubmitsScore() throws Exception {
+    /** Starts the SDK on a phone whose wlan0 has a MAC, and waits for it to validate. */
+    private void initialiseOnWifi() throws Exception {
         Device.leaveCookieFile(PlanetArcadeSDKConfig.PATH_FOLDERS[0], PlanetArcadeSDKConfig.FILE_COOKIE_PATH, "cookie-1");
         try (MockedStatic<NetworkInterface> interfaces = mockStatic(NetworkInterface.class)) {
             NetworkInterface wlan0 = mock(NetworkInterface.class);
@@ -61,6 +64,11 @@ public class PlanetArcadeSDKTest {
             PlanetArcadeSDK.sdkInitialize(app);
         }
         Device.runUntil(() -> logged("Validated"));
+    }
+
+    @Test
+    public void validatesThenSubmitsScore() throws Exception {
+        initialiseOnWifi();
         assertTrue(logged("Validated"));
 
         PlanetArcadeSDK.submitScore(app, "", "1200", "30");
@@ -74,6 +82,14 @@ public class PlanetArcadeSDKTest {
         assertEquals("30", score.get("sub_score"));
         assertEquals("4", score.get("entry_level"));
         assertTrue(score.get("score_at").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void refusedDeviceIdFallsBackToTheAndroidId() throws Exception {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        initialiseOnWifi();
+        assertTrue(logged("Validated"));
     }
 
     @Test

@@ -89,8 +89,8 @@ class PlanetArcadeRemoteSDKHelper implements ISDKHelper {
     }
 
     /**
-     * isStarted stops a second bind while one is pending; it is reset only when no base app is
-     * found or on destroy.
+     * isStarted stops a second bind while one is pending; it is reset when no base app is found,
+     * when the bind is refused, or on destroy.
      */
     private void connectService(){
 
@@ -108,8 +108,12 @@ class PlanetArcadeRemoteSDKHelper implements ISDKHelper {
                 intentService.setClassName(getPackageNameOriginal(mContext), SERVICE_CLASS);
                 // Binding finishes asynchronously; onServiceConnected then calls validateRemote
                 // again to finish validation.
-                mContext.bindService(intentService, mServiceConnection, Context.BIND_AUTO_CREATE);
-                mPlanetArcadeSDKLog.d("RemoteService start connecting....");
+                if (mContext.bindService(intentService, mServiceConnection, Context.BIND_AUTO_CREATE)) {
+                    mPlanetArcadeSDKLog.d("RemoteService start connecting....");
+                } else {
+                    isStarted = false;
+                    if(onValidateCallback != null) onValidateCallback.onFailure(FAILURE_CONNECT_ERROR, "RemoteService not connect.");
+                }
             }else
             {
                 isStarted = false;
@@ -307,8 +311,8 @@ class PlanetArcadeRemoteSDKHelper implements ISDKHelper {
 		return launchIntent != null;
 	}
     /**
-     * Does nothing unless a service is bound; this also covers the case where a bind is still
-     * pending.
+     * Disconnects from a bound service, and unbinds whenever a bind was made, also while it is
+     * still pending or after the service disconnected.
      */
     @Override
     public void destroy() {
@@ -319,6 +323,8 @@ class PlanetArcadeRemoteSDKHelper implements ISDKHelper {
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
+        }
+        if (isStarted) {
             mContext.unbindService(mServiceConnection);
 			isStarted = false;
         }

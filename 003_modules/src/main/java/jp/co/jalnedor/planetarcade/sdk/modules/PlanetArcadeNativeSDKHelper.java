@@ -68,6 +68,7 @@ class PlanetArcadeNativeSDKHelper implements ISDKHelper {
                 || TextUtils.isEmpty(AppSettings.APP_IMEI)
                 || TextUtils.isEmpty(AppSettings.APP_ID)
                 || TextUtils.isEmpty(AppSettings.APP_KEY)) {
+            onValidateCallback.onFailure(RemoteResult.VALIDATE_FAI.getValue(), RemoteResult.VALIDATE_FAI.getMessage());
             return;
         }
 
@@ -159,6 +160,7 @@ class PlanetArcadeNativeSDKHelper implements ISDKHelper {
      */
     private void submitScoreBasic(String clientId, int mainScore, int subScore, int entryLevel, final OnScoreCallback callback) {
         if (!isValidated()) {
+            callback.onFailure(RemoteResult.TOKEN_INVALID.getValue(), RemoteResult.TOKEN_INVALID.getMessage());
             return;
         }
 
@@ -302,7 +304,12 @@ class PlanetArcadeNativeSDKHelper implements ISDKHelper {
 
         try {
             TelephonyManager telMgr = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
-            imei = telMgr.getDeviceId();
+            try {
+                imei = telMgr.getDeviceId();
+            } catch (SecurityException e) {
+                imei = null;
+                PlanetArcadeSDKLog.e(e.getMessage());
+            }
 
             if (imei == null) {
                 imei = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);

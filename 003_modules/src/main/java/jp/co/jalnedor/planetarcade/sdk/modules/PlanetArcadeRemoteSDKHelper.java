@@ -110,7 +110,15 @@ class PlanetArcadeRemoteSDKHelper implements ISDKHelper {
 
         Intent intentService = new Intent(IRemoteService.class.getName());
         intentService.setClassName(getPackageNameOriginal(mContext), SERVICE_CLASS);
-        mContext.bindService(intentService, mServiceConnection, Context.BIND_AUTO_CREATE);
+        if (!mContext.bindService(intentService, mServiceConnection, Context.BIND_AUTO_CREATE)) {
+            isStarted = false;
+
+            if (onValidateCallback != null) {
+                onValidateCallback.onFailure(FAILURE_CONNECT_ERROR, "RemoteService not connect.");
+            }
+
+            return ;
+        }
 
         PlanetArcadeSDKLog.d("RemoteService start connecting....");
     }
@@ -205,7 +213,7 @@ class PlanetArcadeRemoteSDKHelper implements ISDKHelper {
      */
     private void submitScoreBasic(String clientId, int mainScore, int subScore, int entryLevel, final OnScoreCallback callback) {
 
-        if (mRemoteService != null || isReconnect) {
+        if (mRemoteService != null) {
             PlanetArcadeSDKLog.d("submitScoreBasic clientId " + clientId);
             try {
                 mRemoteService.submitScore(mAppId,
@@ -378,7 +386,9 @@ class PlanetArcadeRemoteSDKHelper implements ISDKHelper {
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
+        }
 
+        if (isStarted) {
             mContext.unbindService(mServiceConnection);
             isStarted = false;
         }

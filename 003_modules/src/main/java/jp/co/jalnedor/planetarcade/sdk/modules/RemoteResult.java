@@ -22,7 +22,7 @@ enum RemoteResult {
     MAIN_SCORE_EMPTY(11, "Main score is empty"),
     USER_NOT_FOUND(12, "User not found. Please create user via PlanetArcade app"),
     USER_FAKE(13, "You are fake user"),
-    MISSING_PERMISSION(14, "You are fake user");
+    MISSING_PERMISSION(14, "Permission is missing");
 
     private final int mValue;
     private final String mMessage;

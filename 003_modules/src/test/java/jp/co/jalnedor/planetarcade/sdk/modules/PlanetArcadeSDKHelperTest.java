@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +28,7 @@ import java.util.Map;
 
 import jp.co.jalnedor.planetarcade.PlanetArcadeSDK;
 import jp.co.jalnedor.planetarcade.PlanetArcadeSDKConfig;
+import jp.co.jalnedor.planetarcade.data.remote.IRemoteService;
 import jp.co.jalnedor.planetarcade.data.remote.PlanetArcadeService;
 import jp.co.jalnedor.planetarcade.sdk.OnScoreCallback;
 import jp.co.jalnedor.planetarcade.sdk.OnValidateCallback;
@@ -110,6 +113,10 @@ public class PlanetArcadeSDKHelperTest {
     @Test
     public void nativeHelperRefusals() throws Exception {
         PlanetArcadeSDKHelper helper = nativeHelper("web-2");
+        helper.submitScore("player-1", 900, 12, callbacks);
+        assertEquals("8", next());
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         helper.validateRemote(callbacks);
         assertEquals("ok", next());
 
@@ -121,6 +128,10 @@ public class PlanetArcadeSDKHelperTest {
         helper.validateRemote(callbacks);
         assertEquals("7", next());
         assertFalse(helper.isValidated());
+
+        QueryDeepLink.getInstance().setWebId(null);
+        new PlanetArcadeSDKHelper(Robolectric.buildActivity(Activity.class).setup().get(), true).validateRemote(callbacks);
+        assertEquals("7", next());
 
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         helper.validateRemote(callbacks);
@@ -154,9 +165,18 @@ public class PlanetArcadeSDKHelperTest {
     }
 
     @Test
-    public void remoteHelperWithoutBaseAppFails() throws Exception {
-        remoteHelper().validateRemote(callbacks);
+    public void remoteHelperConnectionFailures() throws Exception {
+        PlanetArcadeSDKHelper helper = remoteHelper();
+        helper.validateRemote(callbacks);
         assertEquals("13", next());
+        helper.submitScore("player-4", 100, 1, callbacks);
+        helper.submitScore("player-4", 100, 1, callbacks);
+        assertEquals("[13, 13, 13]", outcomes.toString());
+
+        Device.installBaseApp(app, "net.planetarcade", baseApp);
+        shadowOf(app).declareActionUnbindable(IRemoteService.class.getName());
+        remoteHelper().validateRemote(callbacks);
+        assertEquals("6", outcomes.get(3));
     }
 
     @Test
