@@ -49,7 +49,7 @@ public interface IRemoteScoreCallback
                 default:
                     return super.onTransact(code, data, reply, flags);
 
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
 
@@ -68,7 +68,7 @@ public interface IRemoteScoreCallback
         }
 
         /**
-         * Both calls are one-way (flag 1), like submitScore on IRemoteService.
+         * Both calls are one-way (FLAG_ONEWAY), like submitScore on IRemoteService.
          */
         private static class Proxy
                 implements IRemoteScoreCallback
@@ -92,7 +92,7 @@ public interface IRemoteScoreCallback
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(TRANSACTION_onSuccess, data, null, 1);
+                    mRemote.transact(TRANSACTION_onSuccess, data, null, FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -104,7 +104,7 @@ public interface IRemoteScoreCallback
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(errorCode);
                     data.writeString(errorMessage);
-                    mRemote.transact(TRANSACTION_onFailure, data, null, 1);
+                    mRemote.transact(TRANSACTION_onFailure, data, null, FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }

@@ -70,32 +70,32 @@ public interface IRemoteService
 
                 // This is the binder interface-query code; answering it with the descriptor lets
                 // callers identify the interface.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
 
                 // validate is one-way from the Proxy, so no reply is written; the result comes
                 // back only through the callback.
-                case 1:
+                case TRANSACTION_validate:
                     data.enforceInterface(DESCRIPTOR);
                     String appId = data.readString();
                     String appKey = data.readString();
                     String hashKey = data.readString();
                     String packageName = data.readString();
-                    IRemoteValidateCallBack validateCallBack = jp.co.jalnedor.planetarcade.data.remote.IRemoteValidateCallBack.Stub.asInterface(data.readStrongBinder());
+                    IRemoteValidateCallBack validateCallBack = IRemoteValidateCallBack.Stub.asInterface(data.readStrongBinder());
                     validate(appId, appKey, hashKey, packageName, validateCallBack);
                     return true;
 
                 // disconnect is the only two-way call, so it writes a no-exception marker that the
                 // Proxy's readException expects.
-                case 2:
+                case TRANSACTION_disconnect:
                     data.enforceInterface(DESCRIPTOR);
                     String salt = data.readString();
                     disconnect(salt);
                     reply.writeNoException();
                     return true;
 
-                case 3:
+                case TRANSACTION_submitScore:
                     data.enforceInterface(DESCRIPTOR);
                     String scoreAppId = data.readString();
                     String scoreAppKey = data.readString();
@@ -108,7 +108,7 @@ public interface IRemoteService
                     int levelPK = data.readInt();
                     // A null callback binder comes out of asInterface as null, so the
                     // implementation may receive a null callback.
-                    IRemoteScoreCallback scoreCallBack = jp.co.jalnedor.planetarcade.data.remote.IRemoteScoreCallback.Stub.asInterface(data.readStrongBinder());
+                    IRemoteScoreCallback scoreCallBack = IRemoteScoreCallback.Stub.asInterface(data.readStrongBinder());
                     submitScore(scoreAppId, scoreAppKey, scoreHashKey, scorePackageName, token, clientId, mainScore, subScore, levelPK, scoreCallBack);
                     return true;
             }
@@ -133,7 +133,7 @@ public interface IRemoteService
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(salt);
-                    mRemote.transact(2, data, reply, 0);
+                    mRemote.transact(TRANSACTION_disconnect, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -150,7 +150,7 @@ public interface IRemoteService
             }
 
             /**
-             * Flag 1 makes this call one-way: it returns without waiting and passes no reply
+             * FLAG_ONEWAY makes this call one-way: it returns without waiting and passes no reply
              * parcel, so errors arrive only through the callback.
              */
             public void submitScore(String appId, String appKey, String hashKey, String packageName, String token, String clientId,
@@ -169,7 +169,7 @@ public interface IRemoteService
                     data.writeInt(subScore);
                     data.writeInt(levelPK);
                     data.writeStrongBinder(callBack != null ? callBack.asBinder() : null);
-                    mRemote.transact(3, data, null, 1);
+                    mRemote.transact(TRANSACTION_submitScore, data, null, FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -189,7 +189,7 @@ public interface IRemoteService
                     data.writeString(hashKey);
                     data.writeString(packageName);
                     data.writeStrongBinder(callBack != null ? callBack.asBinder() : null);
-                    mRemote.transact(1, data, null, 1);
+                    mRemote.transact(TRANSACTION_validate, data, null, FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }

@@ -50,7 +50,7 @@ public interface IRemoteValidateCallBack
                 default:
                     return super.onTransact(code, data, reply, flags);
 
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
 
@@ -69,7 +69,7 @@ public interface IRemoteValidateCallBack
         }
 
         /**
-         * Both calls are one-way (flag 1), like validate on IRemoteService.
+         * Both calls are one-way (FLAG_ONEWAY), like validate on IRemoteService.
          */
         private static class Proxy
                 implements IRemoteValidateCallBack
@@ -94,7 +94,7 @@ public interface IRemoteValidateCallBack
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(salt);
-                    mRemote.transact(TRANSACTION_onSuccess, data, null, 1);
+                    mRemote.transact(TRANSACTION_onSuccess, data, null, FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -106,7 +106,7 @@ public interface IRemoteValidateCallBack
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(errorCode);
                     data.writeString(errorMessage);
-                    mRemote.transact(TRANSACTION_onFailure, data, null, 1);
+                    mRemote.transact(TRANSACTION_onFailure, data, null, FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
