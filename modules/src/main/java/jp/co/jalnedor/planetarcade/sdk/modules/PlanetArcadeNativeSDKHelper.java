@@ -46,7 +46,7 @@ class PlanetArcadeNativeSDKHelper implements ISDKHelper {
     public void validateRemote(final OnValidateCallback onValidateCallback) {
 
         if (!isGrantedPermission()) {
-            onValidateCallback.onFailure(14, RemoteResult.MISSING_PERMISSION.getMessage());
+            onValidateCallback.onFailure(RemoteResult.MISSING_PERMISSION.getValue(), RemoteResult.MISSING_PERMISSION.getMessage());
             return;
         }
 
@@ -108,7 +108,6 @@ class PlanetArcadeNativeSDKHelper implements ISDKHelper {
 
                             /* バリデート更新用Cookieを保持 */
                             KeyHashUtils.saveCookie(mActivity, validate.getValidateData().getCookies());
-                            AppSettings.GAME_PLAY_TOKEN = validate.getValidateData().getGamePlayToken();
 
                             onValidateCallback.onSuccess();
                         }
@@ -258,7 +257,7 @@ class PlanetArcadeNativeSDKHelper implements ISDKHelper {
 
     @Override
     public void setDebugMode(boolean debugMode) {
-        this.mDebugMode = debugMode;
+        mDebugMode = debugMode;
         PlanetArcadeSDKLog.setDebugMode(mDebugMode);
     }
 
@@ -284,8 +283,7 @@ class PlanetArcadeNativeSDKHelper implements ISDKHelper {
         String myApiKey = "";
 
         try {
-            ApplicationInfo ai;
-            ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
             myApiKey = bundle.getString(data);
         } catch (PackageManager.NameNotFoundException e) {
@@ -303,7 +301,7 @@ class PlanetArcadeNativeSDKHelper implements ISDKHelper {
         String imei = "";
 
         try {
-            TelephonyManager telMgr = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
+            TelephonyManager telMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             try {
                 imei = telMgr.getDeviceId();
             } catch (SecurityException e) {

@@ -303,7 +303,7 @@ class PlanetArcadeRemoteSDKHelper implements ISDKHelper {
 
     @Override
     public void setDebugMode(boolean debugMode) {
-        this.mDebugMode = debugMode;
+        mDebugMode = debugMode;
     }
 
     @Override
@@ -321,8 +321,7 @@ class PlanetArcadeRemoteSDKHelper implements ISDKHelper {
         String myApiKey = "";
 
         try {
-            ApplicationInfo ai;
-            ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
             myApiKey = bundle.getString(data);
         } catch (PackageManager.NameNotFoundException e) {
