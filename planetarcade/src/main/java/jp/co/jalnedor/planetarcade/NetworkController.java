@@ -250,11 +250,11 @@ class NetworkController {
 
 
     private static String getMetaData(final Context context, final String key) {
-        String myApiKey = "";
+        String value = "";
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
-            myApiKey = bundle.getString(key);
+            value = bundle.getString(key);
 
         } catch (PackageManager.NameNotFoundException e) {
             PlanetArcadeSDKLog.e("Failed to load meta-data, NameNotFound: " + e.getMessage());
@@ -263,7 +263,7 @@ class NetworkController {
         } catch (Exception e) {
             PlanetArcadeSDKLog.e(e.getMessage());
         }
-        return myApiKey;
+        return value;
     }
 
     private static String getCookie(Context context) {

@@ -86,11 +86,11 @@ class PlanetArcadeNativeSDKHelper implements ISDKHelper {
      * Returns the Base64 SHA-1 of the first signing certificate, or null if any lookup fails.
      */
     @Override
-    public String getHashKey(Context mContext) {
+    public String getHashKey(Context context) {
         String keyHash = null;
         try {
-            String packageName = mContext.getPackageName();
-            PackageManager pManager = mContext.getPackageManager();
+            String packageName = context.getPackageName();
+            PackageManager pManager = context.getPackageManager();
             MessageDigest md = MessageDigest.getInstance("SHA-1");
             PackageInfo pInfo = pManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
             // Only the first signature is hashed; an app signed with several certificates gets a

@@ -231,11 +231,11 @@ class PlanetArcadeRemoteSDKHelper implements ISDKHelper {
 	};
 
     @Override
-    public String getHashKey(Context mContext) {
+    public String getHashKey(Context context) {
         String keyHash = null;
         try {
-            String packageName = mContext.getPackageName();
-            PackageManager pManager = mContext.getPackageManager();
+            String packageName = context.getPackageName();
+            PackageManager pManager = context.getPackageManager();
             MessageDigest md = MessageDigest.getInstance("SHA-1");
             PackageInfo pInfo = pManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
             md.update(pInfo.signatures[0].toByteArray());
@@ -270,12 +270,12 @@ class PlanetArcadeRemoteSDKHelper implements ISDKHelper {
 	 * Returns "" when the lookup throws, but null when the key is absent from the bundle.
 	 */
 	private String getMetaData(Context ctx, String key) {
-		String myApiKey = "";
+		String value = "";
 		try {
 			ApplicationInfo ai = ctx.getPackageManager().getApplicationInfo(
 					ctx.getPackageName(), PackageManager.GET_META_DATA);
 			Bundle bundle = ai.metaData;
-			myApiKey = bundle.getString(key);
+			value = bundle.getString(key);
 		} catch (PackageManager.NameNotFoundException e) {
             mPlanetArcadeSDKLog.e("Failed to load meta-data, NameNotFound: " + e.getMessage());
 		} catch (NullPointerException e) {
@@ -284,7 +284,7 @@ class PlanetArcadeRemoteSDKHelper implements ISDKHelper {
 		catch (Exception e) {
             mPlanetArcadeSDKLog.e(e.getMessage());
         }
-		return myApiKey;
+		return value;
 	}
 	
     /**

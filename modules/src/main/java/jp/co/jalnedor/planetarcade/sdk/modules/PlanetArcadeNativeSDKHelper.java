@@ -280,12 +280,12 @@ class PlanetArcadeNativeSDKHelper implements ISDKHelper {
     }
 
     private String getMetaData(Context context, String data) {
-        String myApiKey = "";
+        String value = "";
 
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
-            myApiKey = bundle.getString(data);
+            value = bundle.getString(data);
         } catch (PackageManager.NameNotFoundException e) {
             PlanetArcadeSDKLog.e("Failed to load meta-data, NameNotFound: " + e.getMessage());
         } catch (NullPointerException e) {
@@ -294,7 +294,7 @@ class PlanetArcadeNativeSDKHelper implements ISDKHelper {
             PlanetArcadeSDKLog.e(e.getMessage());
         }
 
-        return myApiKey;
+        return value;
     }
 
     private String getImei(Context context) {

@@ -318,12 +318,12 @@ class PlanetArcadeRemoteSDKHelper implements ISDKHelper {
      * @return the obtained value
      */
     private String getMetaData(Context context, String data) {
-        String myApiKey = "";
+        String value = "";
 
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
-            myApiKey = bundle.getString(data);
+            value = bundle.getString(data);
         } catch (PackageManager.NameNotFoundException e) {
             PlanetArcadeSDKLog.e("Failed to load meta-data, NameNotFound: " + e.getMessage());
         } catch (NullPointerException e) {
@@ -332,7 +332,7 @@ class PlanetArcadeRemoteSDKHelper implements ISDKHelper {
             PlanetArcadeSDKLog.e(e.getMessage());
         }
 
-        return myApiKey;
+        return value;
     }
 
     /**
