@@ -13,18 +13,18 @@ public class CookieUtils {
     private static String TAG = CookieUtils.class.getSimpleName();
 
     public static String getCookieFromCache() {
-        String FULLogPATH = "";
+        String fullPath = "";
         String androidDir = getExternalPath().getAbsolutePath();
-        String fileName = new String(PlanetArcadeSDKConfig.FILE_COOKIE_PATH);
+        String fileName = PlanetArcadeSDKConfig.FILE_COOKIE_PATH;
 
         int len = PlanetArcadeSDKConfig.PATH_FOLDERS.length;
         for (int i = 0; i < len; i++) {
-            String path = androidDir + File.separator + new String(PlanetArcadeSDKConfig.PATH_FOLDERS[i]);
+            String path = androidDir + File.separator + PlanetArcadeSDKConfig.PATH_FOLDERS[i];
             File f = new File(path, fileName);  //cookie file to read
             if (f.exists()) {
-                FULLogPATH = f.getAbsolutePath();
-                Log.e(TAG, "FULLogPATH: " + FULLogPATH);
-                String cookie = getFileContent(FULLogPATH);
+                fullPath = f.getAbsolutePath();
+                Log.e(TAG, "FULLogPATH: " + fullPath);
+                String cookie = getFileContent(fullPath);
                 if (!TextUtils.isEmpty(cookie)) {
                     return cookie;
                 }

@@ -267,8 +267,7 @@ class NetworkController {
     }
 
     private static String getCookie(Context context) {
-        String cookies = CookieUtils.getCookieFromCache();
-        return cookies;
+        return CookieUtils.getCookieFromCache();
     }
 
     private static boolean isNetworkConnection(Context context) {
