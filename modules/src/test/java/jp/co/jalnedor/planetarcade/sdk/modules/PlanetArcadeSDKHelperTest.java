@@ -50,7 +50,7 @@ public class PlanetArcadeSDKHelperTest {
     private Application app;
     private int seen;
 
-    /** Records each outcome as "validated", "scored" or the failure's code. */
+    /** Records each outcome as "ok" or the failure's code. */
     private final Callbacks callbacks = new Callbacks();
 
     private class Callbacks implements OnValidateCallback, OnScoreCallback {
